@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import com.twmacinta.util.MD5;
+
 public class Category {
 
 	Properties productData;
@@ -267,7 +269,7 @@ public class Category {
 		try {
 			checkSumStr = checkSumStr.replaceAll("\\xA0", " "); // space
 			// Normalises CRLF to LF before hashing.
-			checkSumStr = checkSumStr.replaceAll("\\x0D\\x0A", "\\x0A"); // line break
+			checkSumStr = checkSumStr.replaceAll("\\x0D\\x0A", "\n"); // line break
 			checkSumStr = checkSumStr.replaceAll("\\x80", "EUR"); // sign
 			// Both characters are turned into "EUR", so the hash matches whichever one the text
 			// carries.

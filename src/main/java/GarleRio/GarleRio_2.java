@@ -269,6 +269,7 @@ public class GarleRio_2 extends PublishComponent {
 	    }
 	}
 	public void onTest(){
-		
+		onEnable(new DPublishView(), new DAssetManager());
+		onPostPublish(new Vector(), new PublishGen());
 	}
 }

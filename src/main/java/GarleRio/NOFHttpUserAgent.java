@@ -353,7 +353,7 @@ public class NOFHttpUserAgent {
 			os.write(authBytes,0,authBytes.length);
 			os.close();
 			byte[] dataByte = dataStr.toByteArray();
-			authorization = new String(dataByte);
+			authorization = new String(dataByte).trim();
 			conn.setRequestProperty ("Authorization", "Basic "+authorization);
 		}catch (Exception e) {
 			e.printStackTrace();
