@@ -213,13 +213,12 @@ public class Category {
 					if (tmpStruct != null) {
 						tax = tmpStruct.getValue();
 					}
-					if (tax.trim().length() > 0) {
-						// A product's own salesTax replaces vat for this product and for every
-						// later product that has none, since vat is reassigned.
-						vat = tax;
+					if (tax.trim().length() == 0) {
+						// A product without its own salesTax uses the store's vat.
+						tax = vat;
 					}
 
-					String checkSum = calculateChecksum(sku, price, rule, vat, secureStr);
+					String checkSum = calculateChecksum(sku, price, rule, tax, secureStr);
 					if ((checkSum != null) && (!checkSum.equals("-1"))) {
 						productData.setProperty(id, checkSum);
 					} else {

@@ -54,7 +54,7 @@ public class GarleRio_2 extends PublishComponent {
 			Category category = (Category)categories.get(i);
 			String text = getResourceString("Publish.Text.Database", "Product database synchronization....");
 			dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html",
-					new StringBuffer().append("runUpdateStatusOnly('").append(category.getCategoryName()).append("','").append(text).append("','").append(title).append("');").toString());		
+					new StringBuffer().append("runUpdateStatusOnly('").append(category.getCategoryName().replaceAll("([\\\\'])", "\\\\$1")).append("','").append(text).append("','").append(title).append("');").toString());		
 		}
 		if(!errors.isEmpty()) {
 			handleErrors();

@@ -1,5 +1,6 @@
 package GarleRio;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
@@ -72,7 +73,8 @@ public class NOFDocument {
 				// run together.
 				value = getNodeValue(document.getElementsByTagName(name));
 			} catch (NullPointerException ne) {
-				value = "";
+				// No document is loaded yet: nothing is cached, so a later load is read.
+				return "";
 			}
 			setCachedNodeValue(name, value);
 		}
@@ -92,7 +94,7 @@ public class NOFDocument {
 				attrValue = getNodeElement(document.getElementsByTagName(name), attribute);
 
 			} catch (NullPointerException ne) {
-				attrValue = "";
+				return "";
 			}
 			// Caching goes through setParameterAttribute, so calling that method overrides later
 			// reads without touching the DOM.
@@ -129,12 +131,12 @@ public class NOFDocument {
 	private String getXmlString(File file) {
 		String str = "";
 		try {
-			// A single read may return fewer bytes than the file length; the bytes are decoded in
-			// the platform default charset.
+			// The whole file is read; the bytes are decoded in the platform default charset, the
+			// same one that the checksum's MD5 encodes them back with.
 			int len = new Long(file.length()).intValue();
 			FileInputStream inStream = new FileInputStream(file);
 			byte[] data = new byte[len];
-			inStream.read(data);
+			new DataInputStream(inStream).readFully(data);
 			str = new String(data);
 			inStream.close();
 		} catch (Exception e) {			
@@ -274,19 +276,20 @@ public class NOFDocument {
 	 */
 	public List getNodes(List nodeNames, Element node) {
 		List nodesList = new ArrayList();
-		for (int i = 0; i < nodeNames.size(); i++) {
-			// Removes names from the caller's list, which is also shared by recursive calls.
-			String nodeName = (String) nodeNames.remove(i);
+		if (nodeNames.size() > 0) {
+			// The first name is searched under node and the rest under each match; the caller's
+			// list is left as it is.
+			String nodeName = (String) nodeNames.get(0);
 			NodeList nl = node.getElementsByTagName(nodeName);
 			int len = nl.getLength();
 			if (len > 0) {
 				// Only the NodeList for the last name is collected; earlier levels just narrow the
 				// search.
-				if (nodeNames.size() == 0) {
+				if (nodeNames.size() == 1) {
 					nodesList.add(nl);
 				} else {
 					for (int j = 0; j < len; j++) {
-						List subNodes = getNodes(nodeNames, (Element) nl.item(j));
+						List subNodes = getNodes(nodeNames.subList(1, nodeNames.size()), (Element) nl.item(j));
 						if (subNodes.size() > 0) {
 							nodesList.addAll(subNodes);
 						}
@@ -305,12 +308,16 @@ public class NOFDocument {
 
 	public List getNodesAsStructList(List nodeNames) {
 		List elemsList = new ArrayList();
-		for (int i = 0; i < nodeNames.size(); i++) {
-			String nodeName = (String) nodeNames.remove(i);
+		if (nodeNames.size() > 0) {
+			String nodeName = (String) nodeNames.get(0);
 			NodeList nl = document.getElementsByTagName(nodeName);
 			int len = nl.getLength();
-			for (int j = 0; j < len; j++) {
-				List subNodes = getNodes(nodeNames, (Element) nl.item(j));
+			// A single name collects its own elements.
+			if (nodeNames.size() == 1 && len > 0) {
+				elemsList.add(nl);
+			}
+			for (int j = 0; j < len && nodeNames.size() > 1; j++) {
+				List subNodes = getNodes(nodeNames.subList(1, nodeNames.size()), (Element) nl.item(j));
 				elemsList.addAll(subNodes);
 			}
 		}

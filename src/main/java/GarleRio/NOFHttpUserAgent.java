@@ -3,6 +3,7 @@ package GarleRio;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -64,6 +65,10 @@ public class NOFHttpUserAgent {
 
 	/** Set URL (connect-requisit)*/
 	protected void setP_URL(URL p_URL) {
+		// Credentials belong to one server: a URL on another host or port drops them.
+		if(this.p_URL != null && !(this.p_URL.getHost().equalsIgnoreCase(p_URL.getHost()) && this.p_URL.getPort() == p_URL.getPort())) {
+			setP_IsAuthentication(false);
+		}
 		this.p_URL = p_URL;
 	}
 
@@ -171,7 +176,7 @@ public class NOFHttpUserAgent {
 				setAuthentication(auth.substring(0, separator), auth.substring(separator + 1, auth.length()));
 			}
 			// Credentials are sticky: once set on this agent, they are sent with every later
-			// request even when "_authentication" is absent.
+			// request to the same host and port even when "_authentication" is absent.
 			if(isAuthentication()) {
 				setAuthentication(conn);
 			}
@@ -198,8 +203,7 @@ public class NOFHttpUserAgent {
 				response.put("_code", new Integer(code));
 				return response;
 			}
-			// Reading the body comes before reading the status message and code, so a status of
-			// 400 or higher throws here and the outer catch keeps code at -1, which becomes 503.
+			// A status of 400 or higher is kept, with the error body as content.
 			content = getResponse(conn);
 			message = conn.getResponseMessage();
 			code = conn.getResponseCode();
@@ -353,7 +357,7 @@ public class NOFHttpUserAgent {
 			os.write(authBytes,0,authBytes.length);
 			os.close();
 			byte[] dataByte = dataStr.toByteArray();
-			authorization = new String(dataByte).trim();
+			authorization = new String(dataByte).replaceAll("\\s", "");
 			conn.setRequestProperty ("Authorization", "Basic "+authorization);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -423,8 +427,12 @@ public class NOFHttpUserAgent {
 	 */
 	protected String getResponse(HttpURLConnection conn) throws IOException {
 		String message = "";
-		//Read the response from the server
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		//Read the response from the server; a status of 400 or higher sends its body in the error stream
+		InputStream stream = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		if(stream == null) {
+			return message;
+		}
+		BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 		String s;
 		while((s=in.readLine()) != null) {
 			message += s;

@@ -35,6 +35,18 @@ public class GarleRio_2Test {
 		return String.format("%032x", new BigInteger(1, d));
 	}
 
+	static String printed(Runnable run) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			run.run();
+		} finally {
+			System.setOut(out);
+		}
+		return seen.toString();
+	}
+
 	File write(String name, String text) throws Exception {
 		File f = new File(dir, name);
 		FileWriter w = new FileWriter(f);
@@ -59,13 +71,13 @@ public class GarleRio_2Test {
 	@Test
 	public void publishWritesChecksumsAndLogsErrors() throws Exception {
 		write("S1.xml", "<store><name>Shop</name><properties>VAT=19,0\nSecureString=sec</properties></store>");
-		write("PPC_GarleRio_de_Books.xml", "<category><storeId>S1</storeId><categoryName>Books</categoryName>"
+		write("PPC_GarleRio_de_Books.xml", "<category><storeId>S1</storeId><categoryName>Kid's Books</categoryName>"
 				+ product("Insert", "1", "false", "<keywords> red </keywords>") + product("Delete", "2", "false", "") + "</category>");
 		write("PPC_GarleRio_Music.xml", "<category><storeId>S9</storeId><categoryName>Music</categoryName></category>");
 		write("PPC_GarleRio_Bad.xml", "<category><storeId>S1</storeId>");
 		File log = new File(System.getProperty("user.dir"), "1und1_publish_errors.properties");
 		try {
-			new GarleRio_2().onTest();
+			assertTrue(printed(() -> new GarleRio_2().onTest()).contains("runUpdateStatusOnly('Kid\\'s Books','"));
 			Properties sums = read(new File(dir, "DDF_GarleRio_de_Books.properties"));
 			assertEquals(1, sums.size());
 			assertEquals(md5("S110.00red19sec"), sums.getProperty("1"));
@@ -94,7 +106,7 @@ public class GarleRio_2Test {
 		Properties sums = read(new File(dir, "DDF_GarleRio_de_Rules.properties"));
 		assertEquals(md5("S18.00a\nb19x"), sums.getProperty("1"));
 		assertEquals(md5("S210.007x"), sums.getProperty("2"));
-		assertEquals(md5("S310.007x"), sums.getProperty("3"));
+		assertEquals(md5("S310.0019x"), sums.getProperty("3"));
 		assertEquals(3, sums.size());
 	}
 
@@ -119,16 +131,8 @@ public class GarleRio_2Test {
 
 	@Test
 	public void messagesComeFromTheBundle() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true));
 		GarleRio_2 component = new GarleRio_2();
-		try {
-			component.displayErrorMessage("Books");
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(seen.toString().contains("Failed to load category form file: Books"));
+		assertTrue(printed(() -> component.displayErrorMessage("Books")).contains("Failed to load category form file: Books"));
 		assertEquals("Category {0}:", component.getResourceString("Error.CategoryDescription", "other"));
 		assertEquals("fallback", component.getResourceString("No.Such.Key", "fallback"));
 	}

@@ -43,6 +43,9 @@ public class NOFDocumentTest {
 		assertSame(b, Util.getUpdatedNode("d", "a.b", root));
 		assertSame(b, Util.getNode("a.d", root));
 		assertNull(Util.getNode("a.b", root));
+		NOFDocument two = load("<root><a><b>x</b></a><a><b>y</b></a></root>");
+		assertEquals(2, two.getNodesAsStructList(Arrays.asList("root", "a", "b")).size());
+		assertEquals(2, two.getNodesAsStructList(Arrays.asList("a")).size());
 	}
 
 	@Test

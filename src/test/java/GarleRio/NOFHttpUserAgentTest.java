@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -29,9 +30,8 @@ public class NOFHttpUserAgentTest {
 	Headers headers;
 	String body;
 
-	@Before
-	public void start() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	HttpServer start() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			method = exchange.getRequestMethod();
 			headers = exchange.getRequestHeaders();
@@ -48,6 +48,12 @@ public class NOFHttpUserAgentTest {
 			out.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
@@ -72,7 +78,7 @@ public class NOFHttpUserAgentTest {
 	}
 
 	@Test
-	public void postSendsFormDataWithHeadersAndBasicAuthentication() {
+	public void postSendsFormDataWithHeadersAndBasicAuthentication() throws Exception {
 		Map request = url(base + "/ok");
 		Hashtable form = new Hashtable();
 		form.put("key", " value ");
@@ -82,13 +88,29 @@ public class NOFHttpUserAgentTest {
 		extra.put("X-Test", "1");
 		request.put("_headers", extra);
 		request.put("_content-type", "application/x-www-form-urlencoded");
-		Map response = new NOFHttpUserAgent().request(request);
+		NOFHttpUserAgent agent = new NOFHttpUserAgent();
+		Map response = agent.request(request);
 		assertEquals(200, response.get("_code"));
 		assertEquals("POST", method);
 		assertEquals("Basic YTpi", headers.getFirst("Authorization"));
 		assertEquals("1", headers.getFirst("X-Test"));
 		assertEquals("application/x-www-form-urlencoded", headers.getFirst("Content-Type"));
 		assertEquals("key=value&" + System.lineSeparator(), body);
+		agent.request(url(base + "/ok"));
+		assertEquals("Basic YTpi", headers.getFirst("Authorization"));
+		HttpServer other = start();
+		try {
+			String otherUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/ok";
+			assertEquals(200, agent.request(url(otherUrl)).get("_code"));
+			assertNull(headers.getFirst("Authorization"));
+			String user = "a-user-name-that-makes-the-credentials-longer-than-57-bytes:";
+			request = url(otherUrl);
+			request.put("_authentication", user + "password");
+			agent.request(request);
+			assertEquals("Basic " + Base64.getEncoder().encodeToString((user + "password").getBytes()), headers.getFirst("Authorization"));
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
@@ -103,11 +125,17 @@ public class NOFHttpUserAgentTest {
 		assertEquals("multipart/related;boundary=" + boundary, headers.getFirst("Content-Type"));
 		assertTrue(body.contains("--" + boundary));
 		assertTrue(body.contains("part text"));
+		response = new NOFHttpUserAgent().requestMultipartMessage(url(base + "/missing"), content);
+		assertEquals(404, response.get("_code"));
+		assertEquals("hello", response.get("_content"));
 	}
 
 	@Test
-	public void failuresAnswer503() throws Exception {
-		assertEquals(503, new NOFHttpUserAgent().request(url(base + "/missing")).get("_code"));
+	public void errorStatusIsKeptAndNoAnswerIs503() throws Exception {
+		Map response = new NOFHttpUserAgent().request(url(base + "/missing"));
+		assertEquals(404, response.get("_code"));
+		assertEquals("Not Found", response.get("_message"));
+		assertEquals("hello", response.get("_content"));
 		ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		int closed = socket.getLocalPort();
 		socket.close();
