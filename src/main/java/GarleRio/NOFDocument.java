@@ -312,13 +312,16 @@ public class NOFDocument {
 			String nodeName = (String) nodeNames.get(0);
 			NodeList nl = document.getElementsByTagName(nodeName);
 			int len = nl.getLength();
-			// A single name collects its own elements.
-			if (nodeNames.size() == 1 && len > 0) {
-				elemsList.add(nl);
-			}
-			for (int j = 0; j < len && nodeNames.size() > 1; j++) {
-				List subNodes = getNodes(nodeNames.subList(1, nodeNames.size()), (Element) nl.item(j));
-				elemsList.addAll(subNodes);
+			if (len > 0) {
+				// A single name collects its own elements, as getNodes does for its last name.
+				if (nodeNames.size() == 1) {
+					elemsList.add(nl);
+				} else {
+					for (int j = 0; j < len; j++) {
+						List subNodes = getNodes(nodeNames.subList(1, nodeNames.size()), (Element) nl.item(j));
+						elemsList.addAll(subNodes);
+					}
+				}
 			}
 		}
 		// Returns null, not an empty list, when nothing matches.
