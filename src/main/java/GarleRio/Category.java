@@ -85,8 +85,7 @@ public class Category {
 	private void loadDataFile1(File dFile, Properties properties) {
 		try {
 			FileReader fr = new FileReader(dFile);
-			Long len = new Long(dFile.length());
-			char[] props = new char[len.intValue()];
+			char[] props = new char[(int) dFile.length()];
 			fr.read(props);
 			fr.close();
 			String propsStr = new String(props);
@@ -142,7 +141,6 @@ public class Category {
 	}
 
 	private NOFDocument loadOutputFile(String fileName) throws Exception {
-		String xmlFile = nfxCodeBaseDir + File.separator + fileName;
 		File outputFile = new File(nfxCodeBaseDir + File.separator + fileName);
 		if (outputFile.isFile() && outputFile.canRead()) {
 			NOFDocument outputDoc = new NOFDocument();
@@ -166,8 +164,6 @@ public class Category {
 		// Iterate through all Products of the CatXml and compute the
 		// CheckSum of each product that is not being deleted.
 		List productList = inputDoc.getNodesAsStructList("Product");
-		int len = productList.size();
-		List nodesStructList = new ArrayList(len);
 		for (int i = 0; i < productList.size(); i++) {
 			NOFNodeStruct currentStruct = (NOFNodeStruct) productList.get(i);
 			NOFNodeStruct action = Util.getNode("Action", currentStruct);
@@ -176,8 +172,7 @@ public class Category {
 			// checksum.
 			if (actionType != null && !actionType.equals("")) {
 				if (!actionType.equals("Delete")) {
-					NOFNodeStruct tmpStruct = null;
-					tmpStruct = Util.getNode("id", currentStruct);
+					NOFNodeStruct tmpStruct = Util.getNode("id", currentStruct);
 					// Every product needs an Action, id and isProductOnSale node; Util.getNode
 					// returning null there leads to a NullPointerException that is not caught
 					// here.
@@ -282,14 +277,12 @@ public class Category {
 	}
 
 	private String encrypt(String s) {
-		String encryptedStr = "-1";
 		try {
 			MD5 md5 = new MD5();
 			// The hash is taken over the whole normalised string; the result is a hex digest, or
 			// "-1" if hashing throws.
 			md5.Update(s);
-			encryptedStr = md5.asHex();
-			return encryptedStr;
+			return md5.asHex();
 		} catch (Exception ex) {
 			addError(getResourceString("Error.Encryption", "Encryption failed."));
 			return "-1";

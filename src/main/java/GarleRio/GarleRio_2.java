@@ -61,15 +61,13 @@ public class GarleRio_2 extends PublishComponent {
 		}
 	}
 	public void onEnable(DPublishView thePublishView, DAssetManager cam) {
-		boolean result = true;
 		DFusion dFusion = new DFusion();
 		new DMessageBox();
 		String title = getResourceString("Publish.Title", "Database Synchronization");
 		String text = getResourceString("Publish.Text.Database", "Product database synchronization....");
-		result = dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html",
+		boolean result = dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html",
 				new StringBuffer().append("run('").append(text).append("','").append(title).append("');").toString());
 		if(result) {
-			new StoreFilter();
 			CategoryFilter categoryFilter = new CategoryFilter();
 			String profilePath = new StringBuffer().append(dFusion.GetProperty("nfx.profilespath")).append(File.separator).append("ProductDataFiles").toString();
 			File profileDir = new File(profilePath);

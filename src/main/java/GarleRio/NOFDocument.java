@@ -133,7 +133,7 @@ public class NOFDocument {
 		try {
 			// The whole file is read; the bytes are decoded in the platform default charset, the
 			// same one that the checksum's MD5 encodes them back with.
-			int len = new Long(file.length()).intValue();
+			int len = (int) file.length();
 			FileInputStream inStream = new FileInputStream(file);
 			byte[] data = new byte[len];
 			new DataInputStream(inStream).readFully(data);
@@ -154,10 +154,8 @@ public class NOFDocument {
 	}
 
 	private String getCachedNodeElement(String name, String element) {
-		String value = null;
 		Map node = getCachedNode(name);
-		value = (String) node.get(element);
-		return value;
+		return (String) node.get(element);
 	}
 
 	private void setCachedNodeElement(String name, String elementName, String elementValue) {
@@ -495,7 +493,6 @@ public class NOFDocument {
 		// The Document is dropped and the cache emptied; getParameterValue fails until loadXML
 		// runs again.
 		document = null;
-		xmlMap = null;
 		xmlMap = new HashMap();
 	}
 }
