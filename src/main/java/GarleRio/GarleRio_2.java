@@ -54,7 +54,7 @@ public class GarleRio_2 extends PublishComponent {
 			Category category = (Category)categories.get(i);
 			String text = getResourceString("Publish.Text.Database", "Product database synchronization....");
 			dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html",
-					new StringBuffer().append("runUpdateStatusOnly('").append(category.getCategoryName().replaceAll("([\\\\'])", "\\\\$1")).append("','").append(text).append("','").append(title).append("');").toString());		
+					"runUpdateStatusOnly('" + category.getCategoryName().replaceAll("([\\\\'])", "\\\\$1") + "','" + text + "','" + title + "');");		
 		}
 		if(!errors.isEmpty()) {
 			handleErrors();
@@ -66,10 +66,10 @@ public class GarleRio_2 extends PublishComponent {
 		String title = getResourceString("Publish.Title", "Database Synchronization");
 		String text = getResourceString("Publish.Text.Database", "Product database synchronization....");
 		boolean result = dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html",
-				new StringBuffer().append("run('").append(text).append("','").append(title).append("');").toString());
+				"run('" + text + "','" + title + "');");
 		if(result) {
 			CategoryFilter categoryFilter = new CategoryFilter();
-			String profilePath = new StringBuffer().append(dFusion.GetProperty("nfx.profilespath")).append(File.separator).append("ProductDataFiles").toString();
+			String profilePath = dFusion.GetProperty("nfx.profilespath") + File.separator + "ProductDataFiles";
 			File profileDir = new File(profilePath);
 			if(profileDir.exists() && profileDir.isDirectory()) {
 				// Only PPC_GarleRio_*.xml files are processed; the store data file is found by
@@ -136,7 +136,7 @@ public class GarleRio_2 extends PublishComponent {
 			store = (Store)stores.get(id);
 		}else {
 			store = new Store();
-			String storeName = new StringBuffer().append(profilePath).append(File.separator).append(id).append(".xml").toString();
+			String storeName = profilePath + File.separator + id + ".xml";
 			if(!store.load(storeName)) {
 				return null;
 			}
@@ -164,7 +164,7 @@ public class GarleRio_2 extends PublishComponent {
 				}			
 			}
 			DFile dFile = new DFile();
-			String logFileName=new StringBuffer().append(dFile.getExeLocation()).append(File.separator).append("1und1_publish_errors.properties").toString();
+			String logFileName = dFile.getExeLocation() + File.separator + "1und1_publish_errors.properties";
 			String[] logNameObject = new String[1];
 			logNameObject[0] = logFileName;
 			String errStr = errorString.toString();
@@ -214,7 +214,7 @@ public class GarleRio_2 extends PublishComponent {
 			categNameObj[0] = categoryName;
 			alertMsg = MessageFormat.format(alertMsg, categNameObj);
 		}catch(Exception e) {
-			alertMsg = new StringBuffer().append("Failed to load in post publish - category:").append(categoryName).toString();
+			alertMsg = "Failed to load in post publish - category:" + categoryName;
 		}
 		msg.Warning(alertMsg);
 	}
