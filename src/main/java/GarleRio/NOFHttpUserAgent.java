@@ -198,7 +198,7 @@ public class NOFHttpUserAgent {
 					ioe.printStackTrace(System.out);
 				}
 				if(code == -1) {
-					code = 503;
+					code = HttpURLConnection.HTTP_UNAVAILABLE;
 				}
 				response.put("_code", new Integer(code));
 				return response;
@@ -213,7 +213,7 @@ public class NOFHttpUserAgent {
 			response.put("_message", e.getMessage());
 		}
 		if(code == -1) {
-			code = 503;
+			code = HttpURLConnection.HTTP_UNAVAILABLE;
 		}
 		// This runs after the outer catch too and overwrites the exception text stored there with
 		// empty strings, so only "_code" carries the outcome of an exception.
@@ -297,7 +297,7 @@ public class NOFHttpUserAgent {
 						ioe.printStackTrace(System.out);
 					}
 					if(code == -1) {
-						code = 503;
+						code = HttpURLConnection.HTTP_UNAVAILABLE;
 					}
 					response.put("_code", new Integer(code));
 					return response;
@@ -312,7 +312,7 @@ public class NOFHttpUserAgent {
 			response.put("_message", e.getMessage());
 		}
 		if(code == -1) {
-			code = 503;
+			code = HttpURLConnection.HTTP_UNAVAILABLE;
 		}
 		response.put("_message", message);
 		response.put("_content", content);
@@ -428,7 +428,7 @@ public class NOFHttpUserAgent {
 	protected String getResponse(HttpURLConnection conn) throws IOException {
 		String message = "";
 		//Read the response from the server; a status of 400 or higher sends its body in the error stream
-		InputStream stream = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		InputStream stream = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 		if(stream == null) {
 			return message;
 		}
