@@ -38,22 +38,22 @@ public class Category {
 				inputFile = categoryFile;
 				inputDoc.loadXML(categoryFile);
 				String catFileName = categoryFile.getAbsolutePath();
-				String catId = "_GarleRio_de_";
+				String marker = "_GarleRio_de_";
 				// Matches the last "PPC_GarleRio_de_" first, then falls back to "PPC_GarleRio_";
 				// a path with neither marker fails the load even though inputDoc is already
 				// parsed.
-				int lastIdx = catFileName.lastIndexOf("PPC" + catId);
+				int lastIdx = catFileName.lastIndexOf("PPC" + marker);
 				if (lastIdx == -1) {
-					catId = "_GarleRio_";
-					lastIdx = catFileName.lastIndexOf("PPC" + catId);
+					marker = "_GarleRio_";
+					lastIdx = catFileName.lastIndexOf("PPC" + marker);
 					if (lastIdx == -1) {
 						return false;
 					}
 				}
 				int xmlIdx = catFileName.lastIndexOf(".xml");
 				// The product data file sits beside the category file: "PPC" becomes "DDF", ".xml" becomes ".properties"
-				String productFileName = catFileName.substring(0, lastIdx) + "DDF" + catId
-						+ catFileName.substring(lastIdx + ("PPC" + catId).length(), xmlIdx) + ".properties";
+				String productFileName = catFileName.substring(0, lastIdx) + "DDF" + marker
+						+ catFileName.substring(lastIdx + ("PPC" + marker).length(), xmlIdx) + ".properties";
 				productFile = new File(productFileName);
 				// A missing or unreadable product data file still counts as a successful load,
 				// with productData left empty.
